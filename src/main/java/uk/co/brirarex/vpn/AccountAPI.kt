@@ -22,7 +22,7 @@ class AccountAPI(private val context: Context) {
         private val deviceKeyLock = Any()
     }
 
-    private val base = "".trimEnd('/')
+    private val base = BuildConfig.ACCOUNT_SERVICE_URL.trimEnd('/')
     private val cancelled = AtomicBoolean(false)
     private val connectionLock = Any()
     private var activeConnection: HttpsURLConnection? = null

@@ -9,7 +9,7 @@ data class ConnectionState(
     val state: Tunnel.State = Tunnel.State.DOWN,
     val busy: Boolean = false,
     val hasProfile: Boolean = false,
-    val rx: Long = 0,
-    val tx: Long = 0,
+    val rxBytes: Long = 0,
+    val txBytes: Long = 0,
     val error: Boolean = false
 )

@@ -9,6 +9,7 @@ import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
 import com.wireguard.config.InetEndpoint
+import com.wireguard.config.InetNetwork
 import java.io.ByteArrayInputStream
 import java.util.concurrent.CopyOnWriteArraySet
 import java.util.concurrent.Executors
@@ -67,9 +68,10 @@ class VPNApplication : Application() {
         require(config.peers.size == 1 && config.peers.first().endpoint.isPresent)
         // Any other host or port fails require. Callers catch that and show it as an error.
         require((config.peers.first().endpoint.get() as InetEndpoint).toString() == "203.0.113.10:51820")
-        val routes = config.peers.first().allowedIps.map { it.toString() }.toSet()
+        // Compared as networks: how "::/0" reads back as text depends on the platform.
+        val routes = config.peers.first().allowedIps.toSet()
         // Extra routes are allowed, but both the IPv4 and the IPv6 default route must be present.
-        require(routes.containsAll(setOf("0.0.0.0/0", "::/0")))
+        require(routes.containsAll(setOf("0.0.0.0/0", "::/0").map(InetNetwork::parse)))
         require(config.`interface`.addresses.isNotEmpty())
         return config
     }
