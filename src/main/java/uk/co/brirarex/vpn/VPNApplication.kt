@@ -8,7 +8,6 @@ import androidx.core.content.ContextCompat
 import com.wireguard.android.backend.GoBackend
 import com.wireguard.android.backend.Tunnel
 import com.wireguard.config.Config
-import com.wireguard.config.InetEndpoint
 import com.wireguard.config.InetNetwork
 import java.io.ByteArrayInputStream
 import java.util.concurrent.CopyOnWriteArraySet
@@ -67,7 +66,7 @@ class VPNApplication : Application() {
         val config = Config.parse(ByteArrayInputStream(text.toByteArray(Charsets.UTF_8)))
         require(config.peers.size == 1 && config.peers.first().endpoint.isPresent)
         // Any other host or port fails require. Callers catch that and show it as an error.
-        require((config.peers.first().endpoint.get() as InetEndpoint).toString() == "203.0.113.10:51820")
+        require(config.peers.first().endpoint.get().toString() == "203.0.113.10:51820")
         // Compared as networks: how "::/0" reads back as text depends on the platform.
         val routes = config.peers.first().allowedIps.toSet()
         // Extra routes are allowed, but both the IPv4 and the IPv6 default route must be present.
