@@ -99,7 +99,7 @@ class AccountAPI(private val context: Context) {
         // process-wide lock, both read "no key yet" before either writes it,
         // and each registers a fresh device for the same account. Only the
         // quick blob read-modify-write needs the lock — never the network calls.
-        val keyPair = synchronized(Companion.deviceKeyLock) {
+        val keyPair = synchronized(deviceKeyLock) {
             checkActive()
             store.read()?.let { KeyPair(Key.fromBase64(it)) }
                 ?: KeyPair().also {
